@@ -54,14 +54,15 @@ public class LeonardoXCTest {
 	public void submitsFlightsAndWritesTheirLinks() throws Exception {
 		String[][] flights = {{"flight1", "4", "3"}, {"flight2", "99", "0"}};
 		for (String[] flight : flights) {
-			Files.writeString(new File(directory, flight[0] + ".igc").toPath(), IGC + "LFLIGHT " + flight[0] + "\n");
+			String igc = IGC + "LFLIGHT " + flight[0] + "\n";
+			Files.writeString(new File(directory, flight[0] + ".igc").toPath(), igc);
 			assertTrue(submit(flight[0], "secret", flight[1]));
 
 			String link = read(flight[0], ".lxc");
 			Matcher m = Pattern.compile(Pattern.quote("https://" + server + "/index.php?") + ".*flightID=(\\d+)").matcher(link);
 			assertTrue(link, m.matches());
 			Map<String, String> stored = leonardo.flights.get(Integer.parseInt(m.group(1)) - 1);
-			assertEquals(IGC + "LFLIGHT " + flight[0] + "\n", stored.get("IGCigcIGC"));
+			assertEquals(igc, stored.get("IGCigcIGC"));
 			assertEquals(flight[0], stored.get("igcfn"));
 			assertEquals(flight[2], stored.get("gliderCat"));
 		}
