@@ -31,6 +31,8 @@ public class LeonardoServer {
     /** Flight N is flights.get(N - 1): the form fields it was submitted with, its IGC text under IGCigcIGC. */
     public final List<Map<String, String>> flights = new CopyOnWriteArrayList<>();
     public final AtomicInteger requests = new AtomicInteger();
+    /** The relative link that a submitted flight's page gives, before its ID. */
+    public volatile String link = "index.php?name=leonardo&op=show_flight&flightID=";
     private final Map<String, String> accounts;
     private final HttpsServer server;
 
@@ -81,8 +83,7 @@ public class LeonardoServer {
         } else {
             form.remove("pass");
             flights.add(form);
-            page = "<p>Flight submitted: <a href='index.php?name=leonardo&op=show_flight&flightID="
-                    + flights.size() + "'>show the flight</a></p>";
+            page = "<p>Flight submitted: <a href='" + link + flights.size() + "'>show the flight</a></p>";
         }
         byte[] body = ("<html><body>" + page + "</body></html>").getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");

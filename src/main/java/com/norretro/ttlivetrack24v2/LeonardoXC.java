@@ -95,9 +95,8 @@ public class LeonardoXC {
 			// We need to fix it up
 			// Start by creating a chunk with the stuff up to the correct chunk
 			String globalportion;
-			// An href without "index.php" makes indexOf return -1, and substring then throws
-			// StringIndexOutOfBoundsException, which none of these catches handle.
-			globalportion = flighturl.substring(flighturl.indexOf("index.php"), flighturl.length());
+			// An href without "index.php" is kept whole, relative to the server
+			globalportion = flighturl.substring(Math.max(flighturl.indexOf("index.php"), 0), flighturl.length());
 			// Now add on the right prefix, it will be in https://
 			flighturl = "https://" + AppSettings.getLeonardoXC_Server()  + "/" + globalportion;
 		    }

@@ -69,6 +69,14 @@ public class LeonardoXCTest {
 	}
 
 	@Test
+	public void relativeLinkWithoutIndexPageGetsServerPrefix() throws Exception {
+		leonardo.link = "flights/";
+		Files.writeString(new File(directory, "flight4.igc").toPath(), IGC);
+		assertTrue(submit("flight4", "secret", "1"));
+		assertEquals("https://" + server + "/flights/1", read("flight4", ".lxc"));
+	}
+
+	@Test
 	public void wrongPasswordWritesServerMessageAsText() throws Exception {
 		Files.writeString(new File(directory, "flight3.igc").toPath(), IGC);
 		assertFalse(submit("flight3", "wrong", "1"));
