@@ -23,8 +23,8 @@ public class LiveNotificarionReceiver extends BroadcastReceiver  {
 
 			AppSettings.SetContext(ctx);
 
-			// Mode 0 is MODE_PRIVATE. With no saved value, notifications default to on.
-			SharedPreferences getuser = ctx.getSharedPreferences("TTLiveTrack24", 0); // 0 - for private mode
+			// With no saved value, notifications default to on.
+			SharedPreferences getuser = ctx.getSharedPreferences("TTLiveTrack24", Context.MODE_PRIVATE);
 
 			getuser.getString("user","");
 			getuser.getString("userID","");

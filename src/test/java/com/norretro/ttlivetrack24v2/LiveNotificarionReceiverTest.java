@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -25,7 +26,7 @@ public class LiveNotificarionReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private SharedPreferences.Editor prefs() {
-		return app.getSharedPreferences("TTLiveTrack24", 0).edit();
+		return app.getSharedPreferences("TTLiveTrack24", Context.MODE_PRIVATE).edit();
 	}
 
 	private void boot() {
