@@ -72,7 +72,7 @@ public class LeonardoXC {
 	while (!done && count <5) {
 
 	    try {
-		result = new MyAsyncTask().execute("").get();
+		result = new SubmitFlightTask().execute("").get();
 
 		// Cleared only after the link file is written. Every other outcome, exceptions included,
 		// leaves it true so that finally writes a .debug file.
@@ -150,7 +150,7 @@ public class LeonardoXC {
 	}
     }
 
-    private class MyAsyncTask extends AsyncTask<String, String, String> {
+    private class SubmitFlightTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... strings) {
